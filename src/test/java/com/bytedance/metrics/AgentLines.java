@@ -1,0 +1,46 @@
+package com.bytedance.metrics;
+
+import standins.MetricsAgent;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the agent stand-in once per test run and keeps every line it receives, as
+ * "transport: type name value tags timestamp".
+ */
+public class AgentLines {
+    private static final List<String> LINES = new CopyOnWriteArrayList<>();
+
+    static {
+        try {
+            new MetricsAgent((transport, line) -> LINES.add(transport + ": " + line));
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /**
+     * Waits up to timeoutMs for a line that starts with start, and returns it.
+     */
+    public static String await(String start, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        do {
+            for (String line : LINES) {
+                if (line.startsWith(start)) {
+                    return line;
+                }
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < deadline);
+        fail("the agent received no line starting with \"" + start + "\"");
+        return null;
+    }
+
+    public static String await(String start) throws InterruptedException {
+        return await(start, 5000);
+    }
+}
