@@ -78,25 +78,25 @@ public class UdpMetricsClient {
   }
 
   /**
-   * The header depends on s.length(): below 32 it is the single byte 0xa0 + length, so "emit" gets
-   * 0xa4. Below 256 it is 0xd9 plus one length byte, below 65536 it is 0xda plus two bytes, and
-   * otherwise it is 0xdb plus four.
+   * The header depends on the length of s in UTF-8 bytes: below 32 it is the single byte 0xa0 +
+   * length, so "emit" gets 0xa4. Below 256 it is 0xd9 plus one length byte, below 65536 it is 0xda
+   * plus two bytes, and otherwise it is 0xdb plus four.
    */
   void writeMsgpackString(DataOutputStream out, String s) throws IOException {
-
-    if (s.length() < 32) {
-      out.writeByte(0xa0 + s.length());
-    } else if (s.length() < 256) {
+    byte[] bytes = s.getBytes("UTF-8");
+    if (bytes.length < 32) {
+      out.writeByte(0xa0 + bytes.length);
+    } else if (bytes.length < 256) {
       out.writeByte(0xd9);
-      out.writeByte(s.length());
-    } else if (s.length() < 65536) {
+      out.writeByte(bytes.length);
+    } else if (bytes.length < 65536) {
       out.writeByte(0xda);
-      out.writeShort(s.length());
+      out.writeShort(bytes.length);
     } else {
       out.writeByte(0xdb);
-      out.writeInt(s.length());
+      out.writeInt(bytes.length);
     }
-    out.write(s.getBytes("UTF-8"));
+    out.write(bytes);
   }
 
   public void emitCounter(String name, double value) throws IOException {
