@@ -48,7 +48,8 @@ public class InputBuffer {
     }
 
     byte[] getBytes() {
-        return getKafkaString().getBytes(StandardCharsets.UTF_8);
+        // Once compressed, the body is kept: with COMPRESSION_CODEC 0 it is the bytes as they are.
+        return isCompressed() ? compressed : getKafkaString().getBytes(StandardCharsets.UTF_8);
     }
 
     void compressBuf() {
@@ -60,7 +61,7 @@ public class InputBuffer {
     }
 
     byte[] getCompressedBytes() {
-        return isCompressed() ? compressed : getBytes();
+        return getBytes();
     }
 
     /**
