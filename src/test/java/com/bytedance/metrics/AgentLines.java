@@ -9,17 +9,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.fail;
 
 /**
- * Starts the agent stand-in once per test run and keeps every line it receives, as
+ * Keeps every line the agent stand-in receives, as
  * "transport: type name value tags timestamp".
  */
 public class AgentLines {
     private static final List<String> LINES = new CopyOnWriteArrayList<>();
+    private static MetricsAgent agent;
 
-    static {
-        try {
-            new MetricsAgent((transport, line) -> LINES.add(transport + ": " + line));
-        } catch (IOException e) {
-            throw new ExceptionInInitializerError(e);
+    /**
+     * Starts the agent stand-in unless it runs already; call it before anything is sent.
+     */
+    public static synchronized void start() throws IOException {
+        if (agent == null) {
+            agent = new MetricsAgent((transport, line) -> LINES.add(transport + ": " + line));
         }
     }
 

@@ -5,6 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import static com.bytedance.metrics.AgentLines.await;
@@ -13,7 +14,8 @@ import static org.junit.Assert.assertEquals;
 public class BytedanceMetricsTest {
 
     @BeforeClass
-    public static void initialize() {
+    public static void initialize() throws Exception {
+        AgentLines.start();
         BytedanceMetrics.initialize("app");
     }
 
@@ -21,6 +23,7 @@ public class BytedanceMetricsTest {
     public void registryMetricsReachTheAgent() throws Exception {
         BytedanceMetrics.counter("req{a=1}").inc(3);
         BytedanceMetrics.counterWithPID("started").inc();
+        BytedanceMetrics.counter("hits" + BytedanceMetrics.getTagKVs(Collections.singletonMap("b", "2"))).inc();
         BytedanceMetrics.timer("lat").update(5, TimeUnit.MILLISECONDS);
         BytedanceMetrics.histogram("size").update(7);
         BytedanceMetrics.gauge("queue", name -> 4L);
@@ -28,6 +31,7 @@ public class BytedanceMetricsTest {
 
         await("udp: store app.req 3.0 a=1");
         await("udp: store app.started 1.0 pid=");
+        await("udp: store app.hits 1.0 b=2");
         await("udp: store app.lat.p99 5.0");
         await("udp: store app.lat.counter 1.0");
         await("udp: store app.lat.m1_rate ");

@@ -1,5 +1,6 @@
 package com.bytedance.metrics;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static com.bytedance.metrics.AgentLines.await;
@@ -7,6 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class BytedanceMetricsV2Test {
+
+    @BeforeClass
+    public static void startAgent() throws Exception {
+        AgentLines.start();
+    }
 
     @Test
     public void emitsReachTheAgent() throws Exception {

@@ -1,10 +1,16 @@
 package com.bytedance.metrics;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static com.bytedance.metrics.AgentLines.await;
 
 public class UdpMetricsClientTest {
+
+    @BeforeClass
+    public static void startAgent() throws Exception {
+        AgentLines.start();
+    }
 
     @Test
     public void sendsOverTheDomainSocketAndOverUdp() throws Exception {

@@ -1,5 +1,6 @@
 package com.bytedance.metrics.remote_writer;
 
+import com.bytedance.metrics.AgentLines;
 import com.bytedance.metrics.BytedanceMetrics;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +20,7 @@ public class DirectWriterTest {
 
     @BeforeClass
     public static void startProducer() throws Exception {
+        AgentLines.start();
         ProducerService producer = new ProducerService(0, received::add);
         System.setProperty("consul.metrics.producer", "localhost:" + producer.getPort());
         BytedanceMetrics.initialize("direct", "metrics.producer", "dc1");

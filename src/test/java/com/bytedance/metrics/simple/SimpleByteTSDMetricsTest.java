@@ -1,6 +1,8 @@
 package com.bytedance.metrics.simple;
 
+import com.bytedance.metrics.AgentLines;
 import com.bytedance.metrics.simple.sender.Command;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.util.List;
@@ -11,6 +13,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 public class SimpleByteTSDMetricsTest {
+
+    @BeforeClass
+    public static void startAgent() throws Exception {
+        AgentLines.start();
+    }
 
     @Test
     public void queuedMetricsReachTheAgent() throws Exception {
