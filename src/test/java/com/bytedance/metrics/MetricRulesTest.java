@@ -32,13 +32,13 @@ public class MetricRulesTest {
 
     @Test
     public void parseCacheExpiresUnusedNames() throws Exception {
-        ParseCache cache = new ParseCache(200);
+        ParseCache cache = new ParseCache(500);
         TagParser.ParsedMetricAndTags kept = TagParser.parse("kept");
         cache.put("kept", kept);
         cache.put("idle", TagParser.parse("idle"));
-        Thread.sleep(120);
+        Thread.sleep(300);
         assertSame(kept, cache.get("kept"));
-        Thread.sleep(120);
+        Thread.sleep(300);
         assertEquals("idle", cache.flushExpired().getName());
         assertNull(cache.flushExpired());
         assertEquals(1, cache.size());
