@@ -309,8 +309,9 @@ public class BytedanceMetricsV2 {
         }
         String[] tags = tagKVs.substring(1, tagKVs.length() - 1).split("\\|");
         for (int i = 0; i < tags.length; ++i) {
-            int idx = tags[i].trim().indexOf("=");
-            if (idx <= 0 || idx == tags[i].length() - 1) {
+            String tag = tags[i].trim();
+            int idx = tag.indexOf("=");
+            if (idx <= 0 || idx == tag.length() - 1) {
                 return false;
             }
         }

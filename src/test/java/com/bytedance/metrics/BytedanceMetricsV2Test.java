@@ -42,7 +42,7 @@ public class BytedanceMetricsV2Test {
     @Test
     public void malformedTagsAreRefused() {
         BytedanceMetricsV2 metrics = BytedanceMetricsV2.newBuilder().setPrefix("v2tags").build();
-        for (String tags : new String[]{"{a}", "a=1", "{=1}", "{a=}"}) {
+        for (String tags : new String[]{"{a}", "a=1", "{=1}", "{a=}", "{a=1| b=}"}) {
             try {
                 metrics.emitCounter("req", 1, tags);
                 throw new AssertionError("accepted " + tags);
