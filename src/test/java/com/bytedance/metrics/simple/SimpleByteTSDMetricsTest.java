@@ -2,6 +2,7 @@ package com.bytedance.metrics.simple;
 
 import com.bytedance.metrics.AgentLines;
 import com.bytedance.metrics.simple.sender.Command;
+import com.bytedance.metrics.simple.sender.MetricType;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,6 +59,10 @@ public class SimpleByteTSDMetricsTest {
         metrics.emitCounter("c", 100, null);
         assertEquals(1, batches.size());
         assertEquals(100, batches.get(0).length);
+        Command first = batches.get(0)[0];
+        assertEquals("full.c", first.name);
+        assertEquals(0, first.value, 0);
+        assertEquals(MetricType.COUNTER, first.type);
     }
 
     private static void expectRefused(Runnable runnable) {

@@ -5,11 +5,11 @@ package com.bytedance.metrics.simple.sender;
  * in seconds aligned to 30 s, or -1 for none.
  */
 public class Command {
-    final MetricType type;
-    final String name;
-    final double value;
-    final String tags;
-    final long timestamp;
+    public final MetricType type;
+    public final String name;
+    public final double value;
+    public final String tags;
+    public final long timestamp;
 
     public Command(MetricType type, String name, double value, String tags, long timestamp) {
         this.type = type;
