@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
+import java.nio.channels.UnresolvedAddressException;
 import java.util.AbstractMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -62,11 +63,11 @@ public class EndpointHandler {
     this.channel = null;
     this.key = null;
     // The header must fit in 20 bytes. A response is 10 bytes: a 2-byte status at offset 0 and an
-    // 8-byte cookie at offset 2. The body may be at most 1 << 18 = 262,144 bytes; a larger
-    // compressed body makes limit() throw IllegalArgumentException.
+    // 8-byte cookie at offset 2. An InputBuffer holds up to InputBufferCapacity chars, each at most
+    // 3 bytes in UTF-8, so the body buffer holds three times that.
     this.header_buf = ByteBuffer.allocate(20);
     this.response_buf = ByteBuffer.allocate(10);
-    this.body_buf = ByteBuffer.allocate(1 << 18);
+    this.body_buf = ByteBuffer.allocate(3 * WriterBackend.InputBufferCapacity);
     this.sendingBuffers = new ConcurrentLinkedDeque<>();
     this.producerWriter = producerWriter;
     // The handler stays CLOSED, so hasConnected is false, until onConnect runs.
@@ -100,6 +101,7 @@ public class EndpointHandler {
         } catch (IOException e) {
           // just set the future done
           LOG.error("channel open failed {} {}", getAddr(), e.getMessage());
+          sendingBuffers.pollLast();
           future.complete(new ProcessResponse(Protocol.ProcessStatusCode.PRODUCER_SOCK_OPEN_FAILED,
             inputBuffer));
           this.channel = null;
@@ -113,8 +115,15 @@ public class EndpointHandler {
           // On a non-blocking channel this usually returns before the connection completes;
           // onConnect finishes it.
           this.channel.connect(new InetSocketAddress(host, port));
-        } catch (IOException e) {
+        } catch (IOException | UnresolvedAddressException e) {
           LOG.error("channel connect failed {} {}", getAddr(), e.getMessage());
+          // the failed buffer leaves the queue, and the channel is closed
+          sendingBuffers.pollLast();
+          try {
+            this.channel.close();
+          } catch (IOException closeFailed) {
+            LOG.warn("channel close failed {} {}", getAddr(), closeFailed.getMessage());
+          }
           future.complete(new ProcessResponse(Protocol.ProcessStatusCode.PRODUCER_SOCK_CONN_FAILED,
             inputBuffer));
           this.channel = null;
@@ -306,12 +315,14 @@ public class EndpointHandler {
     // The status and the cookie are read in native byte order.
     response_buf.order(ByteOrder.nativeOrder());
 
-    // A single read fills the buffer; -1 means the peer closed the connection.
-    int bytes = channel.read(response_buf);
-    if (bytes == -1) {
-      LOG.error("read error");
-      sendStatus = State.CLOSED;
-      return null;
+    // The reply may come in parts, so reads go on until all 10 bytes are in, spinning like the
+    // writes; -1 means the peer closed the connection.
+    while (response_buf.hasRemaining()) {
+      if (channel.read(response_buf) == -1) {
+        LOG.error("read error");
+        sendStatus = State.CLOSED;
+        return null;
+      }
     }
 
     Short r = response_buf.getShort(0);

@@ -236,7 +236,9 @@ public class ProducerWriter implements MetricWriter {
                         } else if (key.isWritable()) {
                             keepAlive = handler.onWrite(channel);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
+                        // A handler disposed meanwhile by the update thread gives a cancelled key
+                        // or a null channel; it is disposed below and the thread goes on.
                         LOG.warn("On socket Error message {} for socket address {}", e.getMessage(), addr);
                     }
                     if (!keepAlive) {
@@ -298,6 +300,15 @@ public class ProducerWriter implements MetricWriter {
 
                 backend.runningConnection(ready.size(), connecting.size(), disconnecting.size());
             }
+        }
+        // stopped: close the remaining connections and the selector
+        for (EndpointHandler handler : channelHandlerMap.values()) {
+            handler.Dispose();
+        }
+        try {
+            selectors[idx].close();
+        } catch (IOException e) {
+            LOG.warn("Selector close failed {}", e.getMessage());
         }
     }
 
@@ -439,8 +450,10 @@ public class ProducerWriter implements MetricWriter {
 
     @Override
     public void Stop() {
-        // Select threads see the flag at their next loop check, within about one 300 ms select.
+        // Select threads see the flag at their next loop check, within about one 300 ms select, then
+        // dispose their handlers and close their selector.
         running.set(false);
         update_thread.interrupt();
+        compress_threadpool.shutdown();
     }
 }

@@ -150,7 +150,7 @@ public class WriterBackend {
         }
 
         // Expired buffers stop retrying at their next failure, and their content is reported as
-        // failed here. A later success is still possible and is only logged.
+        // failed here, and only here. A later success is still possible and is only logged.
         if (!bufferConcurrentHashMap.isEmpty() && retryTimeoutFailed) {
             // timeout
             for (Map.Entry<Integer, InputBuffer>entry : bufferConcurrentHashMap.entrySet()) {
@@ -242,6 +242,7 @@ public class WriterBackend {
                 // try again
                 if (buffer.isExpired()) {
                     LOG.warn("The buffer seq {} has been set expired quit at {} retried times", seq, tried);
+                    performMetrics.running.decrementAndGet();
                     running.decrementAndGet();
                     bufferConcurrentHashMap.remove(seq);
                     this.notifyAll();
@@ -277,7 +278,10 @@ public class WriterBackend {
                 performMetrics.finished_packets.incrementAndGet();
 
                 bufferConcurrentHashMap.remove(seq);
-                failed_metrics.offer(buffer.getKafkaString());
+                // an expired buffer was already reported failed by the flush that expired it
+                if (!buffer.isExpired()) {
+                    failed_metrics.offer(buffer.getKafkaString());
+                }
                 running.getAndDecrement();
                 this.notifyAll();
                 buffer.Dispose();
