@@ -452,6 +452,7 @@ public class BytedanceMetricsV2 {
     public void close() {
         assert reporter != null;
         reporter.close();
+        executor.shutdown();
     }
 
     public void join() {

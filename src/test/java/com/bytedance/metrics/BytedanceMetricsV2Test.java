@@ -54,6 +54,7 @@ public class BytedanceMetricsV2Test {
 
     @Test
     public void idleMetricsAreSweptAfterTheTtl() throws Exception {
+        long sweepers = sweeperThreads();
         BytedanceMetricsV2 metrics = BytedanceMetricsV2.newBuilder().setPrefix("v2ttl").setTllInMs(200).build();
         metrics.emitCounter("idle", 1, null);
         metrics.emitStore("store", 1, 1700000000);
@@ -64,5 +65,16 @@ public class BytedanceMetricsV2Test {
         assertEquals(1, metrics.getRegistry().getMetrics().size());
         assertTrue(metrics.getRegistry().getMetrics().containsKey("busy"));
         assertTrue(metrics.getStoreMetrics().isEmpty());
+
+        // close ends the sweep's thread
+        metrics.close();
+        for (int i = 0; i < 50 && sweeperThreads() > sweepers; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(sweepers, sweeperThreads());
+    }
+
+    private static long sweeperThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("expire")).count();
     }
 }
