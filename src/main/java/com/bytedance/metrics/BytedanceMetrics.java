@@ -78,8 +78,8 @@ public class BytedanceMetrics {
 
     /**
      * A second call with the same prefix does nothing, even when producer_name or dc differ. A
-     * different prefix builds a new registry and reporter. Metrics taken from the earlier registry
-     * are then no longer reported through this class.
+     * different prefix closes the earlier reporter, after its last report, and builds a new registry
+     * and reporter. Metrics taken from the earlier registry are then no longer reported.
      */
     private static synchronized void initialize_with_backend(String prefix, String producer_name, String dc) {
         if(prefix == null || prefix.isEmpty()) {
@@ -91,6 +91,9 @@ public class BytedanceMetrics {
         }
         metricPrefix = prefix;
         newInstance();
+        if (instance.reporter != null) {
+            instance.reporter.close();
+        }
         instance.registry = new MetricRegistry();
         instance.reporter = BytedanceMetricsReporter.forRegistry(instance.registry)
             .prefixedWith(prefix)

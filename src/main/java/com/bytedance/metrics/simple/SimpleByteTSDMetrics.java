@@ -195,10 +195,11 @@ public class SimpleByteTSDMetrics {
         }
         String[] kvs = inner.split("[|,]");
         for (String kv : kvs) {
-            int idx = kv.trim().indexOf("=");
+            String tag = kv.trim();
+            int idx = tag.indexOf("=");
             // Entries are split on '|' or ','. idx <= 0 rejects an entry with no '=' or an empty
             // key. '=' as the last char means an empty value.
-            if (idx <= 0 || idx == kv.length() - 1) {
+            if (idx <= 0 || idx == tag.length() - 1) {
                 throw new IllegalArgumentException("invalid tag, key or value missing, " + kv);
             }
         }
