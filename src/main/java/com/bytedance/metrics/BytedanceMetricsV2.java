@@ -68,9 +68,9 @@ public class BytedanceMetricsV2 {
     private BytedanceMetricsV2(BytedanceMetricsReporter reporter, MetricRegistry registry, long ttlInMs){
         this.reporter = reporter;
         this.registry = registry;
-        // A non-positive TTL, including the builder's unset 0, falls back to 43200000 ms, which is
-        // 12 hours.
-        this.ttlInMs = ttlInMs <=0?43200000:ttlInMs;
+        // A non-positive TTL, including the builder's unset 0, falls back to DEFAULT_EXPIRE_TIME_MS,
+        // which is 12 hours.
+        this.ttlInMs = ttlInMs <=0?IExpirable.DEFAULT_EXPIRE_TIME_MS:ttlInMs;
         storeMetrics = new ConcurrentHashMap<>(256);
 
         executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("expire"));

@@ -198,8 +198,8 @@ public class UdpMetricsClient {
    * empty. A failure to create the socket is rethrown unchecked.
    */
   public UdpMetricsClient(String prefix) {
-    this.host = "localhost";
-    this.port = 9123;
+    this.host = DEFAULT_HOST;
+    this.port = DEFAULT_PORT;
     
     if (prefix.isEmpty() || prefix.endsWith(".")) {
       this.prefix = prefix;

@@ -65,8 +65,8 @@ public class EndpointHandler {
     // The header must fit in 20 bytes. A response is 10 bytes: a 2-byte status at offset 0 and an
     // 8-byte cookie at offset 2. An InputBuffer holds up to InputBufferCapacity chars, each at most
     // 3 bytes in UTF-8, so the body buffer holds three times that.
-    this.header_buf = ByteBuffer.allocate(20);
-    this.response_buf = ByteBuffer.allocate(10);
+    this.header_buf = ByteBuffer.allocate(Protocol.HEADER_SIZE_V1);
+    this.response_buf = ByteBuffer.allocate(Protocol.RESPONSE_SIZE);
     this.body_buf = ByteBuffer.allocate(3 * WriterBackend.InputBufferCapacity);
     this.sendingBuffers = new ConcurrentLinkedDeque<>();
     this.producerWriter = producerWriter;
@@ -325,10 +325,10 @@ public class EndpointHandler {
       }
     }
 
-    Short r = response_buf.getShort(0);
+    Short r = response_buf.getShort(Protocol.RESPONSE_OFFSET_CODE);
     // A status code missing from shortToRespMap yields a null code, not a null response.
     Protocol.ResponseStatusCode code = Protocol.shortToRespMap.get(r);
-    Long cookie = response_buf.getLong(2);
+    Long cookie = response_buf.getLong(Protocol.RESPONSE_OFFSET_COOKIE);
 
     return new Protocol.PacketResponse(code, cookie);
   }
