@@ -230,8 +230,7 @@ public class BytedanceMetrics {
         final Counter throughput = counter(name + ".throughput");
         final Timer latency = timer(name + ".latency");
 
-        final Supplier<CallTracer> ret = () -> new CallTracer(throughput, latency);
-        return ret;
+        return () -> new CallTracer(throughput, latency);
     }
 
     public static Supplier<CallTracer> callTracer(String name, String suffix) {
@@ -241,8 +240,7 @@ public class BytedanceMetrics {
         final Counter throughput = counter(name + ".throughput" + suffix);
         final Timer latency = timer(name + ".latency" + suffix);
 
-        final Supplier<CallTracer> ret = () -> new CallTracer(throughput, latency);
-        return ret;
+        return () -> new CallTracer(throughput, latency);
     }
 
     public static boolean remove(String name) {

@@ -404,7 +404,7 @@ public class BytedanceMetricsReporter extends ScheduledReporter {
     }
 
     private double format(long n) {
-        return (double) n;
+        return n;
     }
 
     private double format(double v) {

@@ -102,8 +102,7 @@ public class TagParser {
                 }
             }
 
-            String tags = sb.toString();
-            return tags;
+            return sb.toString();
         }
 
         private void appendPairs(StringBuilder sb, char delimiter, String key, String value) {

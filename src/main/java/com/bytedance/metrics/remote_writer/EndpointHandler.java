@@ -39,16 +39,16 @@ public class EndpointHandler {
 
   public enum State {
     // connected, nothing in flight
-    IDLE((short)0),
+    IDLE(0),
     // doing header flush
-    SENDING_HEADER((short)1),
+    SENDING_HEADER(1),
     // waiting for the server reply to the header
-    WAITING_HEADER_RESP((short)2),
+    WAITING_HEADER_RESP(2),
     // doing body flush
-    SENDING_BODY((short)3),
-    WAITING_BODY_RESP((short)4),
+    SENDING_BODY(3),
+    WAITING_BODY_RESP(4),
     // closed
-    CLOSED((short)5);
+    CLOSED(5);
     short code;
 
     State(int i) {
@@ -325,12 +325,10 @@ public class EndpointHandler {
       }
     }
 
-    Short r = response_buf.getShort(Protocol.RESPONSE_OFFSET_CODE);
     // A status code missing from shortToRespMap yields a null code, not a null response.
-    Protocol.ResponseStatusCode code = Protocol.shortToRespMap.get(r);
-    Long cookie = response_buf.getLong(Protocol.RESPONSE_OFFSET_COOKIE);
+    Protocol.ResponseStatusCode code = Protocol.shortToRespMap.get(response_buf.getShort(Protocol.RESPONSE_OFFSET_CODE));
 
-    return new Protocol.PacketResponse(code, cookie);
+    return new Protocol.PacketResponse(code, response_buf.getLong(Protocol.RESPONSE_OFFSET_COOKIE));
   }
 
   /**

@@ -106,8 +106,7 @@ public class ProducerWriter implements MetricWriter {
             } else {
                 // 连接数已满, 从正在连接的连接中随机选择一个
                 if (!connecting.isEmpty()) {
-                    EndpointHandler handler = connecting.get(ThreadLocalRandom.current().nextInt(connecting.size()));
-                    return handler;
+                    return connecting.get(ThreadLocalRandom.current().nextInt(connecting.size()));
                 } else {
                     // 选择准备中的连接
                     endpoint = ready.get(ThreadLocalRandom.current().nextInt(ready.size()));
